@@ -27,10 +27,11 @@ public class TestFileRunner {
     private final TestLogger reporter;
     private final RunConfig config;
     /**
-     * Only resolveHomeUrl sets this to true, and it is never set back to false afterwards.
-     * isRestartPerIteration, isDataDriven and runWorkbook all read it.
+     * resolveHomeUrl sets this for each workbook: true when it has a settings sheet. It is kept per
+     * thread, since parallel entries share this runner. isRestartPerIteration, isDataDriven and
+     * runWorkbook all read it.
      */
-    private boolean homeUrlFound;
+    private final ThreadLocal<Boolean> homeUrlFound = new ThreadLocal<>();
 
     //  Constructor
     public TestFileRunner(TestLogger reporter, RunConfig config) {
@@ -39,7 +40,7 @@ public class TestFileRunner {
         this.reporter = reporter;
         this.config = config;
         this.testFiles = new ArrayList<>();
-        this.homeUrlFound = false;
+        this.homeUrlFound.set(false);
 
         try {
             File testDir = new File("./tests");
@@ -219,8 +220,8 @@ public class TestFileRunner {
     private String resolveHomeUrl(XSSFWorkbook workbook, TestEntry entry) {
         XSSFSheet sheet = workbook.getSheetAt(0);
         String first = SheetUtils.getCellText(sheet, 0, 0);
-        if (!first.equalsIgnoreCase("homeURL")) return "";
-        homeUrlFound = true;
+        homeUrlFound.set(first.equalsIgnoreCase("homeURL"));
+        if (!homeUrlFound.get()) return "";
 
         String url = SheetUtils.getCellText(sheet, 0, 1);
         String base = entry.getUrl();
@@ -239,7 +240,7 @@ public class TestFileRunner {
      * Reads cell B2 of the settings sheet, trimmed. Only "yes", in any case, turns this on.
      */
     private boolean isRestartPerIteration(XSSFWorkbook workbook) {
-        if (!homeUrlFound) return false;
+        if (!homeUrlFound.get()) return false;
         String val = SheetUtils.getCellText(workbook.getSheetAt(0), 1, 1).trim();
         return val.equalsIgnoreCase("yes");
     }
@@ -248,7 +249,7 @@ public class TestFileRunner {
      * Reads cell B3 of the settings sheet, trimmed. Only "yes", in any case, turns this on.
      */
     private boolean isDataDriven(XSSFWorkbook workbook) {
-        if (!homeUrlFound) return false;
+        if (!homeUrlFound.get()) return false;
         String val = SheetUtils.getCellText(workbook.getSheetAt(0), 2, 1).trim();
         return val.equalsIgnoreCase("yes");
     }
@@ -270,7 +271,7 @@ public class TestFileRunner {
 
             // If the home page fails to load, the whole file is skipped. The finally block still
             // quits the driver.
-            if (homeUrlFound) {
+            if (homeUrlFound.get()) {
                 try {
                     driver.get(homeUrl);
                 } catch (Exception e) {
@@ -431,7 +432,7 @@ public class TestFileRunner {
             }
 
             // When a home URL was found, sheet 0 holds settings and is skipped.
-            int sheetStart = homeUrlFound ? 1 : 0;
+            int sheetStart = homeUrlFound.get() ? 1 : 0;
 
             for (currentSheet = sheetStart; currentSheet < workbook.getNumberOfSheets(); currentSheet++) {
                 if (TrialLicense.active && currentSheet >= 3) {

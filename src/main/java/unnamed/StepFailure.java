@@ -1,0 +1,4 @@
+package unnamed;
+
+public record StepFailure(Outcome outcome, String message) {
+}

@@ -1,0 +1,4 @@
+package unnamed;
+
+public record Variable(String name, String value) {
+}
