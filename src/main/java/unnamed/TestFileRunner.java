@@ -18,7 +18,8 @@ import org.openqa.selenium.WebDriver;
 public class TestFileRunner {
     /**
      * This set is shared by every runner and thread. It holds the test names now running, and is
-     * used only when report and parallel are both on. Names are added while holding LOCK.
+     * used only when report and parallel are both on. Names are added and removed while holding
+     * LOCK, and a thread waiting for a name waits on LOCK.
      */
     private static final Set<String> runningFiles = new HashSet<>();
     private static final Object LOCK = new Object();
@@ -101,6 +102,9 @@ public class TestFileRunner {
 
         for (TestEntry entry : entries) {
             RunSettings settings = entry.getSettings();
+            // The name this entry holds in runningFiles while a file runs, so that the catch below
+            // frees it when the file fails before its end.
+            String heldName = null;
 
             try {
                 for (int i = 0; i < files.size(); i++) {
@@ -112,10 +116,10 @@ public class TestFileRunner {
                         break;
                     }
 
-                    // The name is everything before the first dot, so "login.v2.xlsx" gives
-                    // "login". The same name is the key in runningFiles and builds the output path
-                    // in saveAndClose.
-                    String testName = excelFile.getName().substring(0, excelFile.getName().indexOf("."));
+                    // The name is everything before the last dot, so "login.v2.xlsx" gives
+                    // "login.v2". The same name is the key in runningFiles and builds the output
+                    // path in saveAndClose.
+                    String testName = excelFile.getName().substring(0, excelFile.getName().lastIndexOf("."));
 
                     // wait or skip using lock
                     synchronized (LOCK) {
@@ -139,10 +143,12 @@ public class TestFileRunner {
                                     long TIMEOUT = 3600 * 1000;
                                     while (runningFiles.contains(testName)) {
                                         if (System.currentTimeMillis() - start > TIMEOUT) break;
+                                        LOCK.wait(1000); // gives LOCK up until a name is freed
                                     }
                                     runningFiles.add(testName);
                                 }
                             }
+                            heldName = testName;
                         }
                     }
 
@@ -198,15 +204,25 @@ public class TestFileRunner {
                     reporter.logSessionEnd(session, settings, testName);
 
                     if (config.isReport() && config.isParallel()) {
-                        runningFiles.remove(testName);
+                        release(testName);
+                        heldName = null;
                     }
                 }
             } catch (Exception e) {
-                // An error outside the per-file handling skips this entry's remaining files. The
-                // next entry still runs.
+                // An error outside the per-file handling skips this entry's remaining files and
+                // frees the name of the file that failed. The next entry still runs.
                 BrowserUtils.cleanUp();
+                if (heldName != null) release(heldName);
                 reporter.logError("FATAL ERROR: " + e.toString());
             }
+        }
+    }
+
+    //  Frees a test name and wakes the threads waiting for one
+    private static void release(String testName) {
+        synchronized (LOCK) {
+            runningFiles.remove(testName);
+            LOCK.notifyAll();
         }
     }
 
@@ -551,16 +567,18 @@ public class TestFileRunner {
             if (!reporter.isQuiet() && (config.isReport() || session.getFailureCount() > 0)) {
                 // The counter stays raised while the write runs. It is lowered even when the write
                 // fails, because that error is caught inside.
-                ResultMarker.activeSaves++;
-                try {
-                    FileOutputStream fos = new FileOutputStream(new File("tests/" + testName + ".xlsx"));
+                synchronized (LOCK) {
+                    ResultMarker.activeSaves++;
+                }
+                try (FileOutputStream fos = new FileOutputStream(new File("tests/" + testName + ".xlsx"))) {
                     workbook.write(fos);
-                    fos.close();
                 } catch (Exception e) {
                     reporter.logWarning("ERROR: Make sure all test files are closed before running" + e.toString());
                 }
 
-                ResultMarker.activeSaves--;
+                synchronized (LOCK) {
+                    ResultMarker.activeSaves--;
+                }
             }
 
             inputStream.close();

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -12,6 +13,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,12 +57,17 @@ class RunnerTest {
     void onlyXlsxFilesRunAndMissingFolderIsReported() throws IOException {
         Files.writeString(Path.of("tests/notes.txt"), "not a workbook");
         book("only", H + OPEN);
+        book("only.v2", H + OPEN + ";check|||||wrong|");
         String out = run("file:///x,,htmlunit");
-        assertEquals(1, out.split(">>> Starting").length - 1, out);
-        assertTrue(out.contains(">>> Starting only test..."), out);
+        assertEquals(2, out.split(">>> Starting").length - 1, out);
+        assertTrue(out.contains(">>> Starting only test...") && out.contains(">>> Starting only.v2 test..."), out);
+        // A name with more than one dot is saved back into its own workbook
+        assertEquals(",FAIL", marks("only.v2", 0));
+        assertEquals("", marks("only", 0));
 
         Files.delete(Path.of("tests/notes.txt"));
         Files.delete(Path.of("tests/only.xlsx"));
+        Files.delete(Path.of("tests/only.v2.xlsx"));
         Files.delete(Path.of("tests"));
         out = run("file:///x,,htmlunit");
         assertTrue(out.contains("No files found in test folder.") && out.contains("Make sure tests folder exists"), out);
@@ -155,6 +162,14 @@ class RunnerTest {
             assertEquals(3, out.split(session).length, out);
         }
         assertTrue(out.endsWith("Finished: 4 passed, 0 failed\n"), out);
+
+        // A workbook that cannot be read frees its name, so the entry waiting for it goes on
+        Files.delete(Path.of("tests/one.xlsx"));
+        Files.delete(Path.of("tests/two.xlsx"));
+        Files.writeString(Path.of("tests/broken.xlsx"), "not a workbook");
+        out = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> run("-parallel", "-report", URL + ",,htmlunit", URL + ",,htmlunit"));
+        assertEquals(3, out.split("FATAL ERROR").length, out);
+        assertTrue(out.endsWith("Finished: 0 passed, 0 failed\n"), out);
     }
 
     @Test
