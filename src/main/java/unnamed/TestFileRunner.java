@@ -329,11 +329,11 @@ public class TestFileRunner {
 
                     previousOutcome = Outcome.UNDETERMINED;
                     // The counter walks step rows from row 1, past the header. The step number
-                    // given is col + 1, so row index 1 becomes 2.
-                    for (int col = 1; col < steps; col++) {
+                    // given is stepRow + 1, so row index 1 becomes 2.
+                    for (int stepRow = 1; stepRow < steps; stepRow++) {
                         if (previousOutcome == Outcome.ABORT || previousOutcome == Outcome.STOP) break;
 
-                        Row metaRow = SheetUtils.getRow(sheet, col);
+                        Row metaRow = SheetUtils.getRow(sheet, stepRow);
                         String commandName = SheetUtils.getCellText(metaRow, 0);
                         String objectOrColumn = SheetUtils.getCellText(metaRow, 1);
                         String locator = SheetUtils.getCellText(metaRow, 2);
@@ -373,7 +373,7 @@ public class TestFileRunner {
                                 resultRecorder.recordVariable(variable, sheet.getSheetName());
                         }
 
-                        TestStep step = new TestStep(label, objectOrColumn, locator, testValue, valueType, expected, notes, col + 1);
+                        TestStep step = new TestStep(label, objectOrColumn, locator, testValue, valueType, expected, notes, stepRow + 1);
                         // Here the variable is looked up by the resolved object name. Sheet mode
                         // looks it up with "".
                         StepContext context = new StepContext(driver, settings, testName, homeUrl, workbook, sheet, step, session.getVariables().get(objectOrColumn), config, entry, session);
@@ -486,10 +486,10 @@ public class TestFileRunner {
                 }
 
                 steps = SheetUtils.countRows(sheet, 0);
-                for (int col = 1; col < steps; col++) {
+                for (int stepRow = 1; stepRow < steps; stepRow++) {
                     if (previousOutcome == Outcome.ABORT || previousOutcome == Outcome.STOP) break;
 
-                    Row metaRow = SheetUtils.getRow(sheet, col);
+                    Row metaRow = SheetUtils.getRow(sheet, stepRow);
                     String label = SheetUtils.getCellText(metaRow, 0);
                     String objectOrColumn = SheetUtils.getCellText(metaRow, 1);
                     String locator = SheetUtils.getCellText(metaRow, 2);
@@ -498,7 +498,7 @@ public class TestFileRunner {
                     String expected = SheetUtils.getCellText(metaRow, 5);
                     String notes = SheetUtils.getCellText(metaRow, 6);
 
-                    TestStep step = new TestStep(label, objectOrColumn, locator, testValue, valueType, expected, notes, col + 1);
+                    TestStep step = new TestStep(label, objectOrColumn, locator, testValue, valueType, expected, notes, stepRow + 1);
                     StepContext context = new StepContext(driver, settings, testName, homeUrl, workbook, sheet, step, session.getVariables().get(""), config, entry, session);
 
                     try {
