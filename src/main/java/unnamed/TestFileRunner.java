@@ -382,10 +382,10 @@ public class TestFileRunner {
                             String filter = context.getFlags().toLowerCase();
                             // For an entry that restarts, only steps whose flags contain "m" run.
                             // For other entries this check always passes.
-                            boolean isEntryRestart = (!entry.isRestart() || filter.contains("m"));
+                            boolean passesRestartCheck = (!entry.isRestart() || filter.contains("m"));
 
                             if (testType.length() == 0) {
-                                if (!filter.contains("n") && isEntryRestart && StepFilter.accepts(context, filter)) {
+                                if (!filter.contains("n") && passesRestartCheck && StepFilter.accepts(context, filter)) {
                                     StepExecutor stepExecutor = config.isCapture()
                                             ? StepExecutor.create(context, reporter, resultRecorder)
                                             : StepExecutor.create(context, reporter);
@@ -406,7 +406,7 @@ public class TestFileRunner {
                                     }
                                 }
                             } else {
-                                if (!filter.contains("n") && filter.contains(testType) && isEntryRestart && StepFilter.accepts(context, filter)) {
+                                if (!filter.contains("n") && filter.contains(testType) && passesRestartCheck && StepFilter.accepts(context, filter)) {
                                     StepExecutor stepExecutor = config.isCapture()
                                             ? StepExecutor.create(context, reporter, resultRecorder)
                                             : StepExecutor.create(context, reporter);
@@ -503,10 +503,10 @@ public class TestFileRunner {
 
                     try {
                         String filter = context.getFlags().toLowerCase();
-                        boolean isEntryRestart = (!entry.isRestart() || filter.contains("m"));
+                        boolean passesRestartCheck = (!entry.isRestart() || filter.contains("m"));
 
                         if (testType.length() == 0) {
-                            if (!filter.contains("n") && isEntryRestart && StepFilter.accepts(context, filter)) {
+                            if (!filter.contains("n") && passesRestartCheck && StepFilter.accepts(context, filter)) {
                                 StepExecutor stepExecutor = config.isCapture()
                                         ? StepExecutor.create(context, reporter, resultRecorder)
                                         : StepExecutor.create(context, reporter);
@@ -525,7 +525,7 @@ public class TestFileRunner {
                                 }
                             }
                         } else {
-                            if (!filter.contains("n") && filter.contains(testType) && isEntryRestart && StepFilter.accepts(context, filter)) {
+                            if (!filter.contains("n") && filter.contains(testType) && passesRestartCheck && StepFilter.accepts(context, filter)) {
                                 StepExecutor stepExecutor = config.isCapture()
                                         ? StepExecutor.create(context, reporter, resultRecorder)
                                         : StepExecutor.create(context, reporter);
