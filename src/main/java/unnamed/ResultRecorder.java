@@ -37,8 +37,8 @@ public class ResultRecorder {
     public void save() {
         try (FileWriter writer = new FileWriter("captures/" + testName + ".txt")) {
             writer.write("homeURL\t" + homeUrl + System.lineSeparator());
-            for (Map.Entry<String, String> value : values.entrySet()) {
-                writer.write(value.getKey() + "\t" + value.getValue() + System.lineSeparator());
+            for (Map.Entry<String, String> entry : values.entrySet()) {
+                writer.write(entry.getKey() + "\t" + entry.getValue() + System.lineSeparator());
             }
         } catch (IOException e) {
             reporter.logError("ERROR: Could not save captures for " + testName + ": " + e);

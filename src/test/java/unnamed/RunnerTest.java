@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
  * one string a sheet: rows split by ";", cells by "|".
  */
 class RunnerTest {
-    private static final String H = "command|object|locator|value|type|expected|flags;";
+    private static final String HEADER = "command|object|locator|value|type|expected|flags;";
     private static final String URL = new File("").getAbsoluteFile().toURI().toString();
     private static final String OPEN = "open|||" + URL + "page.html|||";
     private static final String PAGE = "<html><head><title>Demo Page</title></head><body><h1 id='head'>Hello</h1>"
@@ -56,8 +56,8 @@ class RunnerTest {
     @Test
     void onlyXlsxFilesRunAndMissingFolderIsReported() throws IOException {
         Files.writeString(Path.of("tests/notes.txt"), "not a workbook");
-        book("only", H + OPEN);
-        book("only.v2", H + OPEN + ";check|||||wrong|");
+        book("only", HEADER + OPEN);
+        book("only.v2", HEADER + OPEN + ";check|||||wrong|");
         String out = run("file:///x,,htmlunit");
         assertEquals(2, out.split(">>> Starting").length - 1, out);
         assertTrue(out.contains(">>> Starting only test...") && out.contains(">>> Starting only.v2 test..."), out);
@@ -76,7 +76,7 @@ class RunnerTest {
 
     @Test
     void sheetModeWithReportMarksEveryStepAndPrintsTheSession() throws IOException {
-        book("demo", "homeURL|/page.html", H + "check|||||Demo Page|;type||#name|Bob|||;type||#color|Green|select||;"
+        book("demo", "homeURL|/page.html", HEADER + "check|||||Demo Page|;type||#name|Bob|||;type||#color|Green|select||;"
                 + "click||//button||||;store||#out||||;check|||||Hi Bob Green|;check||#name|||Bob|;"
                 + "check||#head|||Wrong|;click||#[bad||||;frobnicate||||||");
         String out = run("-report", URL + ",,htmlunit");
@@ -90,9 +90,9 @@ class RunnerTest {
 
     @Test
     void settingsSheetLoadsHomeUrlAndRestartsFromSheetTwo() throws IOException {
-        String check = H + "check||#name|||start|";
-        book("home", "homeURL|domain/page.html;restart|Yes", H + "check|||||Demo Page|;type||#name|typed|||", check);
-        book("plain", H + OPEN + ";check|||||Demo Page|");
+        String check = HEADER + "check||#name|||start|";
+        book("home", "homeURL|domain/page.html;restart|Yes", HEADER + "check|||||Demo Page|;type||#name|typed|||", check);
+        book("plain", HEADER + OPEN + ";check|||||Demo Page|");
         run("-report", URL.substring(0, URL.length() - 1) + ",,htmlunit");
 
         assertEquals("PASS,PASS", marks("home", 1));
@@ -104,7 +104,7 @@ class RunnerTest {
     @Test
     void dataDrivenRunsTheStepsOncePerDataRow() throws IOException {
         book("data", "homeURL|page.html;restart|no;data|yes",
-                H + "type||#name|Column 1|||;check||#name|||Column 2|;check||#head|||nope|q",
+                HEADER + "type||#name|Column 1|||;check||#name|||Column 2|;check||#head|||nope|q",
                 "user|expected;alice|alice;bob|wrong");
         String out = run("-report", URL + ",,htmlunit");
 
@@ -114,9 +114,9 @@ class RunnerTest {
 
     @Test
     void testTypeAndFlagsChooseTheStepsAndEndTheRun() throws IOException {
-        String[] sheets = {H + OPEN + "sm;check|||||Demo Page|f;check|||||Demo Page|sn;check|||||Demo Page|sc;"
+        String[] sheets = {HEADER + OPEN + "sm;check|||||Demo Page|f;check|||||Demo Page|sn;check|||||Demo Page|sc;"
                 + "check|||||Demo Page|sh;check|||||Demo Page|m;check|||||wrong|st;check|||||Demo Page|s",
-                H + "check|||||wrong|sa;check|||||Demo Page|s", H + "check|||||Demo Page|s"};
+                HEADER + "check|||||wrong|sa;check|||||Demo Page|s", HEADER + "check|||||Demo Page|s"};
         book("flags", sheets);
         run("-report", URL + ", Smoke ,htmlunit");
         assertEquals("PASS,,,,PASS,,FAIL,", marks("flags", 0));
@@ -130,7 +130,7 @@ class RunnerTest {
 
     @Test
     void failuresAreSavedWithoutReportAndQuietWritesNothing() throws IOException {
-        String steps = H + OPEN + ";check|||||wrong|";
+        String steps = HEADER + OPEN + ";check|||||wrong|";
         book("save", steps);
         String out = run(URL + ",,htmlunit");
         assertEquals(",FAIL", marks("save", 0));
@@ -144,7 +144,7 @@ class RunnerTest {
 
     @Test
     void captureWritesHomeUrlVariablesAndReadValues() throws IOException {
-        book("cap", "homeURL|page.html", H + "store|heading|#head||||", H + "check|||||Demo Page|");
+        book("cap", "homeURL|page.html", HEADER + "store|heading|#head||||", HEADER + "check|||||Demo Page|");
         run("-capture", URL + ",,htmlunit");
 
         assertEquals(List.of("homeURL\t" + URL + "page.html", "Sheet1:2:store\tHello", "Sheet2:heading\tHello",
@@ -153,8 +153,8 @@ class RunnerTest {
 
     @Test
     void parallelEntriesEachPrintTheirSessionWhole() throws IOException {
-        book("one", "homeURL|page.html", H + "check|||||Demo Page|");
-        book("two", H + OPEN);
+        book("one", "homeURL|page.html", HEADER + "check|||||Demo Page|");
+        book("two", HEADER + OPEN);
         String out = run("-parallel", "-report", URL + ",,htmlunit", URL + ",,htmlunit");
 
         for (String session : new String[]{"one on htmlunit: 1 passed, 0 failed\n1. check: PASS\none ran",
@@ -174,7 +174,7 @@ class RunnerTest {
 
     @Test
     void trialRunsTwoFilesAndSheetsBelowIndexThree() throws IOException {
-        for (String name : new String[]{"t1", "t2", "t3"}) book(name, H + OPEN, H + OPEN, H + OPEN, H + OPEN);
+        for (String name : new String[]{"t1", "t2", "t3"}) book(name, HEADER + OPEN, HEADER + OPEN, HEADER + OPEN, HEADER + OPEN);
         String out = run("-report", URL + ",,htmlunit");
 
         assertTrue(out.contains("Trial version does not support more than 2 test files."), out);
